@@ -1,0 +1,5 @@
+package com.example.actuatordemo
+
+import android.app.Activity
+
+class MainActivity : Activity()

@@ -1,0 +1,5 @@
+// Stand-in for the full SDK module's class of this name.
+package com.jalvito.appactuator;
+
+public class AesGcmChannel {
+}
