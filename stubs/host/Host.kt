@@ -5,6 +5,7 @@
  */
 package host
 
+import com.android.build.gradle.tasks.PackageAndroidArtifact
 import com.jalvito.appactuator.gradle.AppActuatorAuditTask
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -85,8 +86,9 @@ fun run(task: Task) {
 
 /**
  * Stand-in for AGP's manifest merge and packaging: the app's manifest with those of the projects
- * on the variant's runtime classpath (and the keep-alive manifest when one was generated), and an
- * APK whose `classes.dex` lists their classes as dex type descriptors.
+ * on the variant's runtime classpath (and the keep-alive manifest when one was generated), and, in
+ * the package task's output directory, an APK whose `classes.dex` lists their classes as dex type
+ * descriptors.
  */
 private fun packageFor(audit: AppActuatorAuditTask) {
     val app = audit.project
@@ -105,7 +107,8 @@ private fun packageFor(audit: AppActuatorAuditTask) {
     val dex = projects.flatMap { p ->
         p.fileTree("src/main/java").files.map { "L" + it.relativeTo(p.file("src/main/java")).path.substringBeforeLast('.') + ";" }
     }
-    val apk = audit.apkDir.get().asFile.apply { mkdirs() }.resolve("${app.name}-$variant.apk")
+    val packaged = app.tasks.getByName("package${variant.replaceFirstChar { it.uppercase() }}") as PackageAndroidArtifact
+    val apk = packaged.outputDirectory.get().asFile.apply { mkdirs() }.resolve("${app.name}-$variant.apk")
     ZipOutputStream(FileOutputStream(apk)).use {
         it.putNextEntry(ZipEntry("classes.dex"))
         it.write(dex.joinToString("\n").toByteArray())

@@ -200,7 +200,7 @@ class AppActuatorPlugin : Plugin<Project> {
             })
             try { it.mergedManifest.set(variant.artifacts.get(SingleArtifact.MERGED_MANIFEST)) } catch (_: Exception) {}
             if (isApplication) {
-                try { it.apkDir.set(project.layout.buildDirectory.dir("outputs/apk/${variant.name}")) } catch (_: Exception) {}
+                try { it.apkDir.set(variant.artifacts.get(SingleArtifact.APK)) } catch (_: Exception) {}
             }
         }
         try {

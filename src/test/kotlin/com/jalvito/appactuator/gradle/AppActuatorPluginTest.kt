@@ -21,12 +21,12 @@ import java.util.zip.ZipOutputStream
 
 class AppActuatorPluginTest {
 
-    /** An Android build of [type] that applies the plugin by id, with [dsl] in its `appActuator { }`. */
-    private fun build(dsl: String = "", props: Map<String, String> = emptyMap(), type: String = "application", libraries: List<String> = listOf("library-full", "library-noop")): Project {
+    /** An Android build of [type] that applies the plugin by id, with [dsl] in its `appActuator { }` and [android] in its `android { }`. */
+    private fun build(dsl: String = "", props: Map<String, String> = emptyMap(), type: String = "application", libraries: List<String> = listOf("library-full", "library-noop"), android: String = ""): Project {
         val dir = Files.createTempDirectory("app").toFile()
         dir.resolve("build.gradle").writeText(
             "apply plugin: 'com.android.$type'\napply plugin: 'com.jalvito.appactuator'\n" +
-                "android { namespace 'com.example.t'; compileSdk 34 }\nappActuator {\n$dsl\n}\n"
+                "android { namespace 'com.example.t'; compileSdk 34; $android }\nappActuator {\n$dsl\n}\n"
         )
         return tree(dir, props, libraries)
     }
@@ -134,6 +134,7 @@ class AppActuatorPluginTest {
         assertTrue(audit in app.tasks.getByName("assembleRelease").taskDependencies.getDependencies(null))
         assertNull(app.tasks.findByName("debugAppActuatorAudit"))
         run(audit)
+        run(build(android = "flavorDimensions 'tier'; productFlavors { free { dimension 'tier' } }").tasks.getByName("freeReleaseAppActuatorAudit"))
     }
 
     // The rules the jobs rest on.
