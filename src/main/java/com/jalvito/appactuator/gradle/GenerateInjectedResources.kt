@@ -19,10 +19,7 @@ abstract class GenerateInjectedResources : DefaultTask() {
 
     @TaskAction
     fun generate() {
-        val dir = outputDir.get().dir("values").asFile
-        check(dir.mkdirs() || dir.isDirectory) {
-            "无法创建目录 $dir"
-        }
+        val dir = outputDir.get().dir("values").asFile.apply { mkdirs() }
 
         val strings = values.get().entries.joinToString("") { (name, value) ->
             val text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
