@@ -101,13 +101,13 @@ abstract class AppActuatorAuditTask : DefaultTask() {
         }
 
         // (3) 合并 manifest 不含组件声明。
-        val narrative = if (!mergedManifest.isPresent) {
+        val manifestXml = if (!mergedManifest.isPresent) {
             failures += "无法取得变体 ${variantName.get()} 的 merged manifest，不能证明组件已剥离"
             null
         } else {
             mergedManifest.get().asFile.readText()
         }
-        narrative?.let { xml ->
+        manifestXml?.let { xml ->
             val banned = listOf(
                 "ActuatorProvider",
                 "ActuatorKeepAliveService",

@@ -55,8 +55,7 @@ class AppActuatorPlugin : Plugin<Project> {
         isApplication: Boolean
     ) {
         // Variants without a build type count as non-release, so by default they get the full SDK.
-        val qualifier = variant.buildType ?: ""
-        val isRelease = qualifier == "release"
+        val isRelease = variant.buildType == "release"
         val enabled = resolveEnabled(project, ext, isRelease)
 
         // enabled=true → :library-full（真实 SDK）；enabled=false → :library-noop（零操作）。
