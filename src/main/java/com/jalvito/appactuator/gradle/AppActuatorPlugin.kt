@@ -63,9 +63,9 @@ class AppActuatorPlugin : Plugin<Project> {
         val dependencyNotation: Any = if (enabled) {
             // A local :library-full project wins over the published coordinate with
             // LIBRARY_VERSION.
-            project.rootProject.findProject(":library-full") ?: "$LIBRARY_GROUP:library-full:$LIBRARY_VERSION"
+            project.rootProject.findProject(":library-full") ?: "$FULL_MODULE:$LIBRARY_VERSION"
         } else {
-            project.rootProject.findProject(":library-noop") ?: "$LIBRARY_GROUP:library-noop:$LIBRARY_VERSION"
+            project.rootProject.findProject(":library-noop") ?: "$NOOP_MODULE:$LIBRARY_VERSION"
         }
         // For a variant named freeRelease, the dependency goes into freeReleaseImplementation.
         val depConfig = "${variant.name}Implementation"
