@@ -96,7 +96,7 @@ abstract class AppActuatorAuditTask : DefaultTask() {
         }
 
         // (2) 剥离变体 resolved graph 不含 library-full。
-        if (resolvedComponents.get().any { it.contains("library-full") || it.contains(":library-full") }) {
+        if (resolvedComponents.get().any { it.contains("library-full") }) {
             failures += "release 剥离变体 ${variantName.get()} 的 resolved dependency graph 含 library-full"
         }
 

@@ -189,8 +189,7 @@ class AppActuatorPlugin : Plugin<Project> {
             it.applicationVariant.set(isApplication)
             it.declaredDependencies.set(classpath.allDependencies
                 .filter { dep -> dep.group != null && dep.name != null }
-                .map { dep -> "${dep.group}:${dep.name}" }
-                .toList())
+                .map { dep -> "${dep.group}:${dep.name}" })
             // 依赖图解析推迟到任务执行时
             it.resolvedComponents.set(project.provider {
                 // Evaluated lazily, so the runtime classpath is resolved only when the audit task
